@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.huimee.jytx.R;
 
-import e.a.a.b;
+import androidx.appcompat.app.AppCompatDialog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * Dialogs are ordered through one static map keyed by level. Only the highest registered level is
  * shown; lower ones wait. A second dialog with the same level replaces the first in the map.
  */
-public abstract class LeveledDialog extends b {
+public abstract class LeveledDialog extends AppCompatDialog {
 
     public static HashMap<Integer, LeveledDialog> dialogStack = new HashMap<>();
 

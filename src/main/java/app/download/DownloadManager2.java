@@ -103,6 +103,13 @@ public class DownloadManager2 {
     }
 
     /**
+     * 移除任务
+     */
+    public void removeTask(String key) {
+        this.engine.removeTask(key);
+    }
+
+    /**
      * 移除监听器
      */
     public void removeListener(DownloadListener downloadInfo) {

@@ -1,8 +1,8 @@
 package app.download2;
 
 import app.config.ServerConfig;
-import app.download2.util.HttpClient;
-import app.download2.util.Logger;
+import app.util.HttpClient;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -95,8 +95,8 @@ public class DownloadNotifier implements TaskStoreListener {
             for (DownloadInfo downloadInfo : downInfos){
                 // Takes the name of the first entry with status 1 or 11. If no entry matches, the
                 // single-item title is only the resource string.
-                if (downloadInfo.status == 1 || downloadInfo.status == 11){
-                    stringBuilder.append(downloadInfo.fileName);
+                if (downloadInfo.state == 1 || downloadInfo.state == 11){
+                    stringBuilder.append(downloadInfo.name);
                     break;
                 }
             }
@@ -134,7 +134,7 @@ public class DownloadNotifier implements TaskStoreListener {
         }
         // The channel is already set up at this point, but an empty save path posts no
         // notification.
-        if(TextUtils.isEmpty(downInfo.savePath)) {
+        if(TextUtils.isEmpty(downInfo.path)) {
             return;
         }
         Intent it = new Intent(Intent.ACTION_VIEW);
@@ -142,16 +142,16 @@ public class DownloadNotifier implements TaskStoreListener {
         Uri data;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //如果是7.0以上版本，需要使用转换后的地址
-            data = FileProvider.getUriForFile(context, getFileProviderAuthority(context), new File(downInfo.savePath + File.separator + downInfo.fileName) );
+            data = FileProvider.getUriForFile(context, getFileProviderAuthority(context), new File(downInfo.path + File.separator + downInfo.name) );
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            data = Uri.fromFile(new File(downInfo.savePath + File.separator + downInfo.fileName));
+            data = Uri.fromFile(new File(downInfo.path + File.separator + downInfo.name));
         }
         // This MIME type routes the tap to the package installer.
         it.setDataAndType(data, "application/vnd.android.package-archive");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, it, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification.Builder notificationBuilder1 = new Notification.Builder(context);
-        notificationBuilder1.setContentTitle( downInfo.fileName + "下载完成");
+        notificationBuilder1.setContentTitle( downInfo.name + "下载完成");
         notificationBuilder1.setSmallIcon(R.drawable.notify_download)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.huimee.jytx.R;
 
 import app.util.AppInstallUtils;
@@ -116,14 +118,14 @@ public class DeleteFloatWindow {
         // 检查触摸点是否在对话框内
         boolean isInside = isTouchInside(rootView, rawX, rawY);
         if (isInside) {
-            deleteLayout.setBackground(e.f.b.a.d(activity,R.drawable.bg_oval_red));
+            deleteLayout.setBackground(ContextCompat.getDrawable(activity,R.drawable.bg_oval_red));
             if(event.getAction() == MotionEvent.ACTION_UP){
                 if(callback!=null){
                     callback.onDelete();
                 }
             }
         }else{
-            deleteLayout.setBackground(e.f.b.a.d(activity,R.drawable.bg_oval_dddddd));
+            deleteLayout.setBackground(ContextCompat.getDrawable(activity,R.drawable.bg_oval_dddddd));
         }
     }
 

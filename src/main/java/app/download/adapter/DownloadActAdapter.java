@@ -15,7 +15,7 @@ import com.huimee.dabaoapp.bean.DownloadActBean;
 import com.huimee.dabaoapp.ui.view.DownloadProgressButton;
 import com.huimee.jytx.R;
 
-import app.download2.util.AppInstallUtils;
+import app.util.AppInstallUtils;
 
 import java.math.BigDecimal;
 import java.util.List;

@@ -64,7 +64,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         // Reads by the holder's current adapter position rather than the position argument.
         final DownloadInfo info = items.get(holder.getAdapterPosition());
         holder.nameView.setText(info.name.replace(".apk", ""));
-        String iconUrl = info.iconUrl;
+        String iconUrl = info.extras;
         if (!TextUtils.isEmpty(iconUrl)) {
             if (!iconUrl.startsWith("http")) {
                 iconUrl = "http:" + iconUrl;
@@ -88,7 +88,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             }
         });
         // Both sides are the file size, for example "2.50MB/2.50MB".
-        holder.progressText.setText(formatSize(info.size) + "/" + formatSize(info.size));
+        holder.progressText.setText(formatSize(info.contentLength) + "/" + formatSize(info.contentLength));
         holder.icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

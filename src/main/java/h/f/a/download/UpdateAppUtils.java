@@ -16,7 +16,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import app.client.common.util.ToastUtils;
+import app.util.ToastUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -101,11 +101,11 @@ public class UpdateAppUtils {
 
                 int status = c.getInt(statusIdx);
                 if (status == DownloadManager.STATUS_RUNNING) {
-                    ToastUtils.showToast(context, subject + " 已有相同任务，可下拉通知栏查看");
+                    ToastUtils.show(context, subject + " 已有相同任务，可下拉通知栏查看");
                     return true;
                 }
                 if (status == DownloadManager.STATUS_PAUSED) {
-                    ToastUtils.showToast(context, subject + "已有相同任务");
+                    ToastUtils.show(context, subject + "已有相同任务");
                     context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)); //打开Android系统自带下载管理器
                     return true;
                 }
@@ -123,7 +123,7 @@ public class UpdateAppUtils {
                     }
                     //安装提示框
                     installApk(context, filename);
-                    ToastUtils.showToast(context, subject + "已有相同任务");
+                    ToastUtils.show(context, subject + "已有相同任务");
                     return true;
                 }
                 return false;
@@ -139,7 +139,7 @@ public class UpdateAppUtils {
             return;
         }
         if (url == null || url.isEmpty()) {
-            ToastUtils.showToast(context, "下载地址异常！");
+            ToastUtils.show(context, "下载地址异常！");
             notifyDownloadFailed();
             return;
         }
@@ -152,7 +152,7 @@ public class UpdateAppUtils {
         try {
             request = new DownloadManager.Request(Uri.parse(url));
         } catch (Exception e) {
-            ToastUtils.showToast(context, "下载异常！");
+            ToastUtils.show(context, "下载异常！");
             notifyDownloadFailed();
             e.printStackTrace();
             return;

@@ -1,0 +1,18 @@
+package app.floatview;
+
+import android.app.Fragment;
+import android.content.Context;
+
+/**
+ * Vendor E's overlay permission: AppOps, and the app's settings page to grant it.
+ */
+public class VendorHelperE {
+
+    public static boolean checkPermission(Context context) {
+        return MiuiOverlayHelper.checkPermission(context);
+    }
+
+    public static void requestPermission(Fragment fragment) {
+        MiuiOverlayHelper.requestPermission(fragment);
+    }
+}

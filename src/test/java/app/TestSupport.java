@@ -1,0 +1,82 @@
+package app;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.ApiServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The backend stand-in for tests, and waiting on the main looper for work of other threads.
+ */
+public final class TestSupport {
+
+    private static ApiServer backend;
+
+    /**
+     * One stand-in for the JVM, with the JVM's HTTP pointed at it.
+     */
+    public static synchronized ApiServer backend() throws Exception {
+        if (backend == null) {
+            backend = new ApiServer().start();
+        }
+        backend.useAsProxy();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for ten seconds at most.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The texts a list shows, one line a row, after laying it out.
+     */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getChildAt(i), row);
+            rows.add(row.toString().trim());
+        }
+        return rows;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
