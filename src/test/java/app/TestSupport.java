@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.ApiServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +34,16 @@ public final class TestSupport {
         }
         backend.useAsProxy();
         return backend;
+    }
+
+    /**
+     * Each test has its own storage folders, while FileProvider keeps the first test's roots for
+     * the process: forget them.
+     */
+    public static void resetFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

@@ -53,7 +53,7 @@ public class DownloadEngine {
      * 下载文件夹：the app's external files, which FileProvider serves.
      */
     public File getDownloadDir() {
-        return context.getExternalFilesDir("apk");
+        return new File(context.getExternalFilesDir(null), "apk");
     }
 
     /**

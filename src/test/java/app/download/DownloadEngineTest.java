@@ -1,0 +1,244 @@
+package app.download;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.TestSupport;
+import app.download2.DownloadNotifier;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import static app.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+    private static final String API = "http://api.games.example";
+    private Application app;
+    private DownloadEngine engine;
+    private final List<String> events = new ArrayList<>();
+
+    /** A server that sends half of a file, then waits until the test lets it go on. */
+    private HttpServer slowServer;
+    private final byte[] slowData = bytes(600 * 1024);
+    private final CountDownLatch goOn = new CountDownLatch(1);
+    private final List<String> ranges = new ArrayList<>();
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        TestSupport.backend();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetFileProvider();
+        app = RuntimeEnvironment.getApplication();
+        engine = newEngine();
+        slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/slow.apk", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(range);
+            int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+            exchange.sendResponseHeaders(range == null ? 200 : 206, slowData.length - start);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (range == null) {
+                    os.write(slowData, 0, slowData.length / 2);
+                    os.flush();
+                    goOn.await();
+                }
+                os.write(slowData, Math.max(start, range == null ? slowData.length / 2 : start),
+                        slowData.length - Math.max(start, range == null ? slowData.length / 2 : start));
+            } catch (Exception ignored) {
+                // the client stopped reading
+            }
+        });
+        slowServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        goOn.countDown();
+        slowServer.stop(0);
+    }
+
+    private DownloadEngine newEngine() {
+        DownloadEngine e = new DownloadEngine(app, 2);
+        e.init(app);
+        e.setStoreListener(new DownloadNotifier(app));
+        e.addListener(new DownloadListener() {
+            @Override
+            public void onFinished(boolean result, DownloadInfo info) {
+                events.add("finished " + result + " " + info.name);
+            }
+
+            @Override
+            public void onStarted(DownloadInfo info) {
+                events.add("started " + info.name);
+            }
+
+            @Override
+            public void onRemoved(DownloadInfo info) {
+                events.add("removed " + info.name);
+            }
+        });
+        return e;
+    }
+
+    private static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7 + 3);
+        }
+        return data;
+    }
+
+    private DownloadRequest request(String url, String name) {
+        return new DownloadRequest.Builder(engine).setName(name).setPath(url).setUserId("u1")
+                .setPackageName("com.example." + name.replace(".apk", "")).setGameId("9")
+                .setExtras("//img.example/9.png").build();
+    }
+
+    private DownloadInfo info(String key) throws Exception {
+        for (DownloadInfo info : engine.getTasks()) {
+            if (info.key.equals(key)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    private DownloadInfo savedRow(String key) {
+        for (DownloadInfo info : new TaskDao(app).queryAllTasks()) {
+            if (key.equals(info.key)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadRunsToDoneAndIsReported() throws Exception {
+        byte[] data = bytes(300 * 1024);
+        TestSupport.backend().putFile("/apk/whole.apk", data);
+        String url = API + "/apk/whole.apk";
+        request(url, "whole.apk").start();
+        waitFor(() -> events.contains("finished true whole.apk"));
+
+        DownloadInfo info = info(url);
+        assertArrayEquals(data, Files.readAllBytes(new File(info.path, info.name).toPath()));
+        assertEquals(2, savedRow(url).state);
+        assertEquals(data.length, savedRow(url).finishedLength);
+        assertEquals(Arrays.asList("started whole.apk", "finished true whole.apk"), events);
+        assertTrue(engine.getRequests().isEmpty());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean installNotice = false;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            installNotice |= "whole.apk下载完成".equals(shadowOf(n).getContentTitle().toString());
+        }
+        assertTrue(installNotice);
+        // nothing is downloading any more, so the ongoing notice is gone
+        assertNull(shadowOf(nm).getNotification(10001));
+
+        // every 128 KB the task broadcasts its progress for the floating badge
+        Intent progress = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("ACTION_PROGRESS_CHANGED".equals(intent.getAction())) {
+                progress = intent;
+            }
+        }
+        assertEquals("com.example.whole", progress.getStringExtra("package_name"));
+        assertEquals("//img.example/9.png", progress.getStringExtra("imageUrl"));
+        assertEquals("下载中", progress.getStringExtra("status"));
+        assertTrue(Integer.parseInt(progress.getStringExtra("progress")) > 0);
+    }
+
+    @Test
+    public void pauseThenResumeCompletesWithRange() throws Exception {
+        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        DownloadRequest request = request(url, "slow.apk");
+        request.start();
+        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        request.pause();
+        goOn.countDown();
+        waitFor(() -> events.contains("finished false slow.apk"));
+        long saved = savedRow(url).finishedLength;
+        assertTrue(saved > 0 && saved < slowData.length);
+
+        engine.getRequests().get(0).resume();
+        waitFor(() -> events.contains("finished true slow.apk"));
+        assertEquals("bytes=" + saved + "-" + slowData.length, ranges.get(1));
+        assertArrayEquals(slowData, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
+    @Test
+    public void newEngineResumesSavedRow() throws Exception {
+        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        DownloadRequest request = request(url, "slow.apk");
+        request.start();
+        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        request.pause();
+        goOn.countDown();
+        waitFor(() -> events.contains("finished false slow.apk"));
+
+        // the process starts again: a new engine loads the saved row and resumes it
+        engine = newEngine();
+        assertEquals(4, info(url).state);
+        engine.getRequests().get(0).start();
+        waitFor(() -> events.contains("finished true slow.apk"));
+        assertTrue(ranges.get(1).matches("bytes=[1-9]\\d*-" + slowData.length));
+        assertArrayEquals(slowData, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
+    @Test
+    public void missingFileEndsFailed() throws Exception {
+        String url = API + "/apk/missing.apk";
+        request(url, "missing.apk").start();
+        waitFor(() -> events.contains("finished false missing.apk"));
+        assertEquals(3, savedRow(url).state);
+    }
+
+    @Test
+    public void removeCancelsDeletesRowAndReports() throws Exception {
+        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        request(url, "slow.apk").start();
+        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        engine.removeTask(url);
+        goOn.countDown();
+        assertNull(savedRow(url));
+        assertNull(info(url));
+        assertFalse(engine.hasTask(url));
+        assertTrue(events.contains("removed slow.apk"));
+        // the canceled task stops without finishing
+        Thread.sleep(300);
+        TestSupport.waitFor(() -> true);
+        assertFalse(events.contains("finished true slow.apk"));
+        assertNull(savedRow(url));
+    }
+}
