@@ -8,13 +8,18 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.ApiServer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +29,56 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     private static ApiServer backend;
+
+    /**
+     * A loopback server for one file: a request without Range gets half of it, then waits until
+     * release(); a Range request gets the rest at once. The Range headers are kept.
+     */
+    public static class HeldServer {
+        public final byte[] data;
+        public final List<String> ranges = new ArrayList<>();
+        private final CountDownLatch release = new CountDownLatch(1);
+        private final HttpServer server;
+
+        public HeldServer(int length) throws Exception {
+            data = new byte[length];
+            for (int i = 0; i < length; i++) {
+                data[i] = (byte) (i * 7 + 3);
+            }
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                ranges.add(range);
+                int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - start);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    if (range == null) {
+                        start = data.length / 2;
+                        os.write(data, 0, start);
+                        os.flush();
+                        release.await();
+                    }
+                    os.write(data, start, data.length - start);
+                } catch (Exception ignored) {
+                    // the client stopped reading
+                }
+            });
+            server.start();
+        }
+
+        public String url(String name) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        }
+
+        public void release() {
+            release.countDown();
+        }
+
+        public void stop() {
+            release();
+            server.stop(0);
+        }
+    }
 
     /**
      * One stand-in for the JVM, with the JVM's HTTP pointed at it.

@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,13 +18,10 @@ import app.TestSupport;
 import app.download2.DownloadNotifier;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import static app.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -44,11 +39,7 @@ public class DownloadEngineTest {
     private DownloadEngine engine;
     private final List<String> events = new ArrayList<>();
 
-    /** A server that sends half of a file, then waits until the test lets it go on. */
-    private HttpServer slowServer;
-    private final byte[] slowData = bytes(600 * 1024);
-    private final CountDownLatch goOn = new CountDownLatch(1);
-    private final List<String> ranges = new ArrayList<>();
+    private TestSupport.HeldServer held;
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -60,31 +51,12 @@ public class DownloadEngineTest {
         TestSupport.resetFileProvider();
         app = RuntimeEnvironment.getApplication();
         engine = newEngine();
-        slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slowServer.createContext("/slow.apk", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            ranges.add(range);
-            int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, slowData.length - start);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (range == null) {
-                    os.write(slowData, 0, slowData.length / 2);
-                    os.flush();
-                    goOn.await();
-                }
-                os.write(slowData, Math.max(start, range == null ? slowData.length / 2 : start),
-                        slowData.length - Math.max(start, range == null ? slowData.length / 2 : start));
-            } catch (Exception ignored) {
-                // the client stopped reading
-            }
-        });
-        slowServer.start();
+        held = new TestSupport.HeldServer(600 * 1024);
     }
 
     @After
     public void tearDown() {
-        goOn.countDown();
-        slowServer.stop(0);
+        held.stop();
     }
 
     private DownloadEngine newEngine() {
@@ -181,30 +153,30 @@ public class DownloadEngineTest {
 
     @Test
     public void pauseThenResumeCompletesWithRange() throws Exception {
-        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        String url = held.url("slow.apk");
         DownloadRequest request = request(url, "slow.apk");
         request.start();
-        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        waitFor(() -> info(url).finishedLength >= held.data.length / 2);
         request.pause();
-        goOn.countDown();
+        held.release();
         waitFor(() -> events.contains("finished false slow.apk"));
         long saved = savedRow(url).finishedLength;
-        assertTrue(saved > 0 && saved < slowData.length);
+        assertTrue(saved > 0 && saved < held.data.length);
 
         engine.getRequests().get(0).resume();
         waitFor(() -> events.contains("finished true slow.apk"));
-        assertEquals("bytes=" + saved + "-" + slowData.length, ranges.get(1));
-        assertArrayEquals(slowData, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+        assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
     }
 
     @Test
     public void newEngineResumesSavedRow() throws Exception {
-        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        String url = held.url("slow.apk");
         DownloadRequest request = request(url, "slow.apk");
         request.start();
-        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        waitFor(() -> info(url).finishedLength >= held.data.length / 2);
         request.pause();
-        goOn.countDown();
+        held.release();
         waitFor(() -> events.contains("finished false slow.apk"));
 
         // the process starts again: a new engine loads the saved row and resumes it
@@ -212,8 +184,8 @@ public class DownloadEngineTest {
         assertEquals(4, info(url).state);
         engine.getRequests().get(0).start();
         waitFor(() -> events.contains("finished true slow.apk"));
-        assertTrue(ranges.get(1).matches("bytes=[1-9]\\d*-" + slowData.length));
-        assertArrayEquals(slowData, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+        assertTrue(held.ranges.get(1).matches("bytes=[1-9]\\d*-" + held.data.length));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
     }
 
     @Test
@@ -226,11 +198,11 @@ public class DownloadEngineTest {
 
     @Test
     public void removeCancelsDeletesRowAndReports() throws Exception {
-        String url = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.apk";
+        String url = held.url("slow.apk");
         request(url, "slow.apk").start();
-        waitFor(() -> info(url).finishedLength >= slowData.length / 2);
+        waitFor(() -> info(url).finishedLength >= held.data.length / 2);
         engine.removeTask(url);
-        goOn.countDown();
+        held.release();
         assertNull(savedRow(url));
         assertNull(info(url));
         assertFalse(engine.hasTask(url));

@@ -1,0 +1,121 @@
+package app.download.adapter;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.huimee.dabaoapp.bean.DownloadActBean;
+import com.huimee.dabaoapp.bean.SDKUpdateBean;
+import com.huimee.dabaoapp.download.Download4Activity;
+import com.huimee.jytx.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.TestSupport;
+import app.download.DownloadInfo;
+import app.download.DownloadManager2;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static app.TestSupport.rows;
+import static app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaptersTest {
+
+    private static final String[][] TAGS = {
+            {"a,b,c", "x", "a | b"},
+            {"", "solo", "solo"},
+            {"x,", "y", "x,"},
+            {null, "p,q", "p | q"},
+            {null, null, ""},
+    };
+
+    private static List<String> show(Activity activity, RecyclerView.Adapter<?> adapter) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        return rows(list);
+    }
+
+    @Test
+    public void tagsTakeCustomTagFirstAndShowAtMostTwo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKUpdateBean[] updates = new SDKUpdateBean[TAGS.length];
+        DownloadActBean[] records = new DownloadActBean[TAGS.length];
+        for (int i = 0; i < TAGS.length; i++) {
+            updates[i] = new SDKUpdateBean();
+            updates[i].setSubject("g.apk");
+            updates[i].setGrade("9");
+            updates[i].setCustom_tag(TAGS[i][0]);
+            updates[i].setTag(TAGS[i][1]);
+            records[i] = new DownloadActBean();
+            records[i].setSubject("g.apk");
+            records[i].setGrade("9");
+            records[i].setPackage_name("com.example.absent");
+            records[i].setCustom_tag(TAGS[i][0]);
+            records[i].setTag(TAGS[i][1]);
+        }
+        List<String> updateRows = show(activity, new UpdateAdapter(activity, Arrays.asList(updates)));
+        List<String> recordRows = show(activity, new DownloadActAdapter(activity, Arrays.asList(records)));
+        for (int i = 0; i < TAGS.length; i++) {
+            String tags = TAGS[i][2].isEmpty() ? "" : TAGS[i][2] + " | ";
+            assertEquals("g | 9 | 0.00B | " + tags + "更新 |", updateRows.get(i));
+            assertEquals("g | 9 | 0.00B | " + tags + "重新安装 |", recordRows.get(i));
+        }
+    }
+
+    @Test
+    public void formatSizeBoundaries() {
+        long[] sizes = {1024, 1025, 1536, 1048575, 1048576, 1073741824L};
+        String[] shown = {"1024.00B", "1.00KB", "1.50KB", "1024.00KB", "1.00MB", "1.00GB"};
+        for (int i = 0; i < sizes.length; i++) {
+            assertEquals(shown[i], DownloadAdapter.formatSize(sizes[i]));
+            assertEquals(shown[i], DownloadListAdapter.formatSize(sizes[i]));
+            assertEquals(shown[i], DownloadActAdapter.formatSize(sizes[i]));
+            assertEquals(shown[i], UpdateAdapter.formatSize(sizes[i]));
+        }
+    }
+
+    @Test
+    public void downloadRowFollowsTheTaskAndItsButtonPausesAndResumes() throws Exception {
+        TestSupport.HeldServer held = new TestSupport.HeldServer(400 * 1024);
+        TestSupport.resetFileProvider();
+        String url = held.url("row.apk");
+        try {
+            Download4Activity activity = Robolectric.buildActivity(Download4Activity.class).setup().get();
+            RecyclerView downloads = activity.findViewById(R.id.downloads_rv);
+            DownloadManager2.getInstance().createBuilder(1, "row.apk", url, "u", "com.example.row", "5", "", 0)
+                    .build().start();
+            activity.refreshTasks();
+            waitFor(() -> rows(downloads).get(0).contains("200.00KB/400.00KB"));
+            assertTrue(rows(downloads).get(0).startsWith("row | "));
+            assertTrue(rows(downloads).get(0).endsWith("50.0% |"));
+
+            rows(downloads);
+            downloads.getChildAt(0).findViewById(R.id.download_btn).performClick();
+            held.release();
+            waitFor(() -> rows(downloads).get(0).contains("暂停下载 | "));
+            assertTrue(rows(downloads).get(0).endsWith("继续 |"));
+
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+            downloads.getChildAt(0).findViewById(R.id.download_btn).performClick();
+            waitFor(() -> activity.requests.isEmpty());
+            DownloadInfo done = activity.finished.get(activity.finished.size() - 1);
+            assertEquals("row.apk", done.name);
+            assertEquals(2, done.state);
+            assertTrue(held.ranges.get(1).startsWith("bytes="));
+        } finally {
+            held.stop();
+        }
+    }
+}
