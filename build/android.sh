@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven resolved (target/aars-*.txt), puts their classes on the class paths
-# and runs aapt over the app's res and theirs, making R and target/resources.ap_.
+# (test-only ones in target/test-aar-classes, which surefire adds) and runs aapt over the app's res and theirs, making R and target/resources.ap_.
 set -euo pipefail
 target=$1
 framework=$2
 aars=$target/aars
 gen=$target/generated-sources/r
-mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes"
+mkdir -p "$aars" "$gen" "$target/classes" "$target/test-aar-classes"
 
 unpack() { # aar, classes folder
     local dir=$aars/$(basename "$1" .aar)
@@ -39,7 +39,7 @@ IFS=: read -ra test <<< "$(cat "$target/aars-test.txt")"
 for aar in "${test[@]}"; do
     [ -n "$aar" ] || continue
     case ":$(cat "$target/aars-main.txt"):" in *":$aar:"*) continue ;; esac
-    unpack "$aar" "$target/test-classes" > /dev/null
+    unpack "$aar" "$target/test-aar-classes" > /dev/null
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

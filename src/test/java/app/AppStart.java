@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.huimee.dabaoapp.download.Download4Activity;
 import com.huimee.jytx.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import static app.TestSupport.waitFor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.backend();
-    }
 
     @Test
     public void start() throws Exception {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,7 +13,6 @@ import com.huimee.dabaoapp.download.Download4Activity;
 import com.huimee.jytx.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static app.TestSupport.rows;
 import static app.TestSupport.waitFor;
@@ -53,11 +54,6 @@ public class StartTest {
     private Application app;
     private File dir;
     private final byte[] savedData = new byte[200 * 1024];
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.backend();
-    }
 
     private DownloadInfo task(String name, int state, long finished) {
         DownloadInfo info = new DownloadInfo();
@@ -123,6 +119,8 @@ public class StartTest {
     }
 
     private static void tap(RecyclerView list, int row, int id) {
+        // the download list drops taps closer than 500 ms apart
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
         rows(list);
         list.getChildAt(row).findViewById(id).performClick();
     }

@@ -12,25 +12,21 @@ public class PrefsStore {
 
     public static final String NAME = "jytx_prefs";
 
-    private static PrefsStore instance;
-    private SharedPreferences preferences;
+    private static final PrefsStore instance = new PrefsStore();
 
-    private PrefsStore(Context context) {
-        preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-    }
-
-    public static synchronized PrefsStore getInstance() {
-        if (instance == null) {
-            instance = new PrefsStore(MyApplication.getInstance());
-        }
+    public static PrefsStore getInstance() {
         return instance;
     }
 
+    private SharedPreferences preferences() {
+        return MyApplication.getInstance().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    }
+
     public String getString(String key) {
-        return preferences.getString(key, "");
+        return preferences().getString(key, "");
     }
 
     public void putInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
+        preferences().edit().putInt(key, value).apply();
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class DownloadEngineTest {
     private final List<String> events = new ArrayList<>();
 
     private TestSupport.HeldServer held;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestSupport.backend();
-    }
 
     @Before
     public void setUp() throws Exception {

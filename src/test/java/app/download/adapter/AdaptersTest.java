@@ -101,6 +101,8 @@ public class AdaptersTest {
             assertTrue(rows(downloads).get(0).startsWith("row | "));
             assertTrue(rows(downloads).get(0).endsWith("50.0% |"));
 
+            // taps closer than 500 ms apart are dropped
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
             rows(downloads);
             downloads.getChildAt(0).findViewById(R.id.download_btn).performClick();
             held.release();
