@@ -73,7 +73,7 @@ public class StartTest {
 
     @Before
     public void seed() throws Exception {
-        TestSupport.resetFileProvider();
+        TestSupport.deviceStorage();
         app = RuntimeEnvironment.getApplication();
         dir = new File(app.getExternalFilesDir(null), "apk");
         dir.mkdirs();

@@ -1,5 +1,6 @@
 package app;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import backend.ApiServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -20,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +96,14 @@ public final class TestSupport {
     }
 
     /**
-     * Each test has its own storage folders, while FileProvider keeps the first test's roots for
-     * the process: forget them.
+     * Storage as a device has it: the public folders under the external storage directory, which
+     * is mounted. Each test has its own folders, while FileProvider keeps the roots it first saw
+     * for the process: it forgets them.
      */
-    public static void resetFileProvider() throws Exception {
+    public static void deviceStorage() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

@@ -42,7 +42,7 @@ public class DownloadEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetFileProvider();
+        TestSupport.deviceStorage();
         app = RuntimeEnvironment.getApplication();
         engine = newEngine();
         held = new TestSupport.HeldServer(600 * 1024);

@@ -89,7 +89,7 @@ public class AdaptersTest {
     @Test
     public void downloadRowFollowsTheTaskAndItsButtonPausesAndResumes() throws Exception {
         TestSupport.HeldServer held = new TestSupport.HeldServer(400 * 1024);
-        TestSupport.resetFileProvider();
+        TestSupport.deviceStorage();
         String url = held.url("row.apk");
         try {
             Download4Activity activity = Robolectric.buildActivity(Download4Activity.class).setup().get();
