@@ -28,8 +28,8 @@ public class DownloadTask implements Runnable {
      * Both flags are read by the copy loop only before each read, so a pause or cancel takes
      * effect after the current read returns.
      */
-    private boolean paused;
-    private boolean canceled;
+    private volatile boolean paused;
+    private volatile boolean canceled;
 
     /**
      * 构造方法
