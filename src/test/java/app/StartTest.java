@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static app.TestSupport.rows;
 import static app.TestSupport.waitFor;
@@ -118,9 +116,8 @@ public class StartTest {
         ((MyApplication) app).onCreate();
     }
 
-    private static void tap(RecyclerView list, int row, int id) {
-        // the download list drops taps closer than 500 ms apart
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+    private static void tap(RecyclerView list, int row, int id) throws Exception {
+        TestSupport.nextTap();
         rows(list);
         list.getChildAt(row).findViewById(id).performClick();
     }

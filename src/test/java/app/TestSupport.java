@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.download2.util.DoubleClickChecker;
 import backend.ApiServer;
 
 import java.io.File;
@@ -107,6 +108,17 @@ public final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Lets the next tap through DoubleClickChecker, which drops taps closer than 500 ms apart:
+     * it keeps the last tap in a static, which outlives a test, while each test's clock starts
+     * anew.
+     */
+    public static void nextTap() throws Exception {
+        Field last = DoubleClickChecker.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, Long.MIN_VALUE / 2);
     }
 
     /**

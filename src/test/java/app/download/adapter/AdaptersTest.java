@@ -1,6 +1,9 @@
 package app.download.adapter;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.TestSupport;
 import app.download.DownloadInfo;
@@ -21,13 +26,11 @@ import app.download.DownloadManager2;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static app.TestSupport.rows;
 import static app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -86,6 +89,18 @@ public class AdaptersTest {
         }
     }
 
+    /** The floating badge's status and progress, or null while it is not shown. */
+    private static String badge(Activity activity) {
+        ShadowWindowManagerImpl manager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : manager.getViews()) {
+            TextView status = view.findViewById(R.id.status_tv);
+            if (status != null) {
+                return status.getText() + " " + ((TextView) view.findViewById(R.id.progress_tv)).getText();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void downloadRowFollowsTheTaskAndItsButtonPausesAndResumes() throws Exception {
         TestSupport.HeldServer held = new TestSupport.HeldServer(400 * 1024);
@@ -100,22 +115,25 @@ public class AdaptersTest {
             waitFor(() -> rows(downloads).get(0).contains("200.00KB/400.00KB"));
             assertTrue(rows(downloads).get(0).startsWith("row | "));
             assertTrue(rows(downloads).get(0).endsWith("50.0% |"));
+            // the task's progress broadcast feeds the floating badge
+            assertEquals("下载中 32%", badge(activity));
 
-            // taps closer than 500 ms apart are dropped
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+            TestSupport.nextTap();
             rows(downloads);
             downloads.getChildAt(0).findViewById(R.id.download_btn).performClick();
             held.release();
             waitFor(() -> rows(downloads).get(0).contains("暂停下载 | "));
             assertTrue(rows(downloads).get(0).endsWith("继续 |"));
 
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+            TestSupport.nextTap();
             downloads.getChildAt(0).findViewById(R.id.download_btn).performClick();
             waitFor(() -> activity.requests.isEmpty());
             DownloadInfo done = activity.finished.get(activity.finished.size() - 1);
             assertEquals("row.apk", done.name);
             assertEquals(2, done.state);
             assertTrue(held.ranges.get(1).startsWith("bytes="));
+            // a finished download leaves the badge, which hides when empty
+            assertEquals(null, badge(activity));
         } finally {
             held.stop();
         }
