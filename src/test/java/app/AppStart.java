@@ -1,7 +1,6 @@
 package app;
 
 import android.app.Application;
-import android.content.ContentValues;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.config.AppConstants;
 import app.download2.DownloadApi;
 import app.util.HttpClient;
 import app.util.PrefsStore;
@@ -49,16 +47,7 @@ public class AppStart {
                     }
                 });
         waitFor(() -> added[0]);
-        ContentValues row = new ContentValues();
-        row.put("app_name", "方块农场.apk");
-        row.put("package_name", "com.example.farm");
-        row.put("download_url", "http://api.games.example/apk/farm.apk");
-        row.put("version_code", "2");
-        row.put("max_version_code", "3");
-        row.put("app_game_id", "102");
-        row.put("app_grade", "8.4");
-        row.put("app_tag", "经营,模拟");
-        app.getContentResolver().insert(AppConstants.sdkUpdateUriPlus, row);
+        TestSupport.insertUpdate(app, "方块农场.apk", "com.example.farm", "102", "经营,模拟");
 
         Download4Activity activity = Robolectric.buildActivity(Download4Activity.class).setup().get();
         waitFor(() -> !activity.records.isEmpty());

@@ -2,7 +2,6 @@ package app;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.config.AppConstants;
 import app.dialog.WebPageDialog;
 import app.download.DownloadInfo;
 import app.download.DownloadManager2;
@@ -88,14 +86,7 @@ public class StartTest {
         }
         task("done.apk", 2, savedData.length);
 
-        ContentValues row = new ContentValues();
-        row.put("app_name", "方块农场.apk");
-        row.put("package_name", "com.example.farm");
-        row.put("download_url", API + "/apk/farm.apk");
-        row.put("version_code", "2");
-        row.put("max_version_code", "3");
-        row.put("app_game_id", "102");
-        app.getContentResolver().insert(AppConstants.sdkUpdateUriPlus, row);
+        TestSupport.insertUpdate(app, "方块农场.apk", "com.example.farm", "102", "经营,模拟");
 
         app.getSharedPreferences(PrefsStore.NAME, 0).edit()
                 .putString("SP_KEY_UID", "30001").putString("SP_KEY_TOKEN", "t").commit();

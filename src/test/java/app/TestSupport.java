@@ -1,5 +1,7 @@
 package app;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.config.AppConstants;
 import app.download2.util.DoubleClickChecker;
 import backend.ApiServer;
 
@@ -94,6 +97,28 @@ public final class TestSupport {
         }
         backend.useAsProxy();
         return backend;
+    }
+
+    /**
+     * A game SDK's update row, inserted into the app's provider; its package is served by the
+     * stand-in as the package name's last part plus ".apk".
+     */
+    public static void insertUpdate(Context context, String name, String packageName, String gameId, String tag) {
+        ContentValues row = new ContentValues();
+        row.put("app_name", name);
+        row.put("app_icon", "//img.example/" + gameId + ".png");
+        row.put("package_name", packageName);
+        row.put("download_url", "http://api.games.example/apk/"
+                + packageName.substring(packageName.lastIndexOf('.') + 1) + ".apk");
+        row.put("version_code", "4");
+        row.put("max_version_code", "6");
+        row.put("app_game_id", gameId);
+        row.put("app_grade", "7.5");
+        row.put("app_tag", tag);
+        row.put("app_update_status", "0");
+        if (context.getContentResolver().insert(AppConstants.sdkUpdateUriPlus, row) == null) {
+            throw new AssertionError("not inserted");
+        }
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.db;
 
 import android.app.Application;
-import android.content.ContentValues;
 
 import com.huimee.dabaoapp.bean.SDKUpdateBean;
 
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.TestSupport;
 import app.config.AppConstants;
 
 import java.util.List;
@@ -31,21 +31,8 @@ public class SdkUpdateDaoTest {
     @Before
     public void insertRows() {
         app = RuntimeEnvironment.getApplication();
-        for (String pkg : new String[]{"com.example.one", "com.example.two"}) {
-            ContentValues row = new ContentValues();
-            row.put("app_name", pkg + ".apk");
-            row.put("app_icon", "//img.example/" + pkg + ".png");
-            row.put("package_name", pkg);
-            row.put("download_url", "http://api.games.example/apk/" + pkg + ".apk");
-            row.put("version_code", "4");
-            row.put("max_version_code", "6");
-            row.put("app_game_id", "55");
-            row.put("app_grade", "7.5");
-            row.put("app_tag", "动作,射击");
-            row.put("app_update_status", "0");
-            row.put("notes", "n");
-            assertTrue(app.getContentResolver().insert(AppConstants.sdkUpdateUriPlus, row) != null);
-        }
+        TestSupport.insertUpdate(app, "一号.apk", "com.example.one", "55", "动作,射击");
+        TestSupport.insertUpdate(app, "二号.apk", "com.example.two", "56", "");
     }
 
     @Test
@@ -53,9 +40,9 @@ public class SdkUpdateDaoTest {
         List<SDKUpdateBean> beans = SdkUpdateDao.queryUpdates(app, AppConstants.sdkUpdateUriPlus);
         assertEquals(2, beans.size());
         SDKUpdateBean bean = beans.get(0);
-        assertEquals("com.example.one.apk", bean.getSubject());
-        assertEquals("//img.example/com.example.one.png", bean.getGame_mobile_icon());
-        assertEquals("http://api.games.example/apk/com.example.one.apk", bean.getPath());
+        assertEquals("一号.apk", bean.getSubject());
+        assertEquals("//img.example/55.png", bean.getGame_mobile_icon());
+        assertEquals("http://api.games.example/apk/one.apk", bean.getPath());
         assertEquals(4, bean.getSdkVersionCode());
         assertEquals(6, bean.getSdkMaxVersionCode());
         assertEquals(55, bean.getGame_id());

@@ -145,9 +145,11 @@ public class DownloadEngineTest {
         assertTrue(Integer.parseInt(progress.getStringExtra("progress")) > 0);
     }
 
-    @Test
-    public void pauseThenResumeCompletesWithRange() throws Exception {
-        String url = held.url("slow.apk");
+    /**
+     * Starts the held file, pauses it once its first half has arrived, and returns the offset
+     * saved in its row.
+     */
+    private long pauseHalfway(String url) throws Exception {
         DownloadRequest request = request(url, "slow.apk");
         request.start();
         waitFor(() -> info(url).finishedLength >= held.data.length / 2);
@@ -156,7 +158,13 @@ public class DownloadEngineTest {
         waitFor(() -> events.contains("finished false slow.apk"));
         long saved = savedRow(url).finishedLength;
         assertTrue(saved > 0 && saved < held.data.length);
+        return saved;
+    }
 
+    @Test
+    public void pauseThenResumeCompletesWithRange() throws Exception {
+        String url = held.url("slow.apk");
+        long saved = pauseHalfway(url);
         engine.getRequests().get(0).resume();
         waitFor(() -> events.contains("finished true slow.apk"));
         assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
@@ -166,19 +174,13 @@ public class DownloadEngineTest {
     @Test
     public void newEngineResumesSavedRow() throws Exception {
         String url = held.url("slow.apk");
-        DownloadRequest request = request(url, "slow.apk");
-        request.start();
-        waitFor(() -> info(url).finishedLength >= held.data.length / 2);
-        request.pause();
-        held.release();
-        waitFor(() -> events.contains("finished false slow.apk"));
-
+        long saved = pauseHalfway(url);
         // the process starts again: a new engine loads the saved row and resumes it
         engine = newEngine();
         assertEquals(4, info(url).state);
         engine.getRequests().get(0).start();
         waitFor(() -> events.contains("finished true slow.apk"));
-        assertTrue(held.ranges.get(1).matches("bytes=[1-9]\\d*-" + held.data.length));
+        assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
         assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
     }
 
