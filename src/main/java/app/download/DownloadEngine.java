@@ -83,7 +83,6 @@ public class DownloadEngine {
             request = getRequest(infos.get(info.key));
         }
         if (task != null) {
-            task.addListener(request.progressListener);
             task.start();
         }
         if (callback != null) {

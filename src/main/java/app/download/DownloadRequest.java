@@ -14,7 +14,7 @@ public class DownloadRequest {
 
     private DownloadEngine engine;
     private DownloadInfo info;
-    ProgressListener progressListener;
+    private ProgressListener progressListener;
 
     DownloadRequest(DownloadEngine engine, DownloadInfo info) {
         this.engine = engine;
