@@ -319,6 +319,9 @@ public class DownloadTask implements Runnable {
 
         @Override
         public void run() {
+            if (info == null) {
+                return;
+            }
             synchronized (DownloadTask.class) {
                 Hilog.log("收到下载器通知：listeners.size："+listeners.size());
                 for (ProgressListener listener : listeners) {
@@ -345,6 +348,9 @@ public class DownloadTask implements Runnable {
 
         @Override
         public void run() {
+            if (info == null) {
+                return;
+            }
             synchronized (DownloadTask.class) {
                 for (ProgressListener listener : listeners) {
                     listener.onProgress(info,info.key,

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static app.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -181,6 +182,34 @@ public class DownloadEngineTest {
         engine.getRequests().get(0).start();
         waitFor(() -> events.contains("finished true slow.apk"));
         assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
+    @Test
+    public void finishWhileStartIsReportedDoesNotCrash() throws Exception {
+        String url = held.url("slow.apk");
+        DownloadRequest request = request(url, "slow.apk");
+        request.start();
+        boolean[] armed = {false};
+        // a slow screen: while it takes in the start, the held half is let go and the task ends
+        request.setProgressListener(new ProgressListener() {
+            @Override
+            public void onProgress(DownloadInfo downloadInfo, String key, long progress, long max) {
+            }
+
+            @Override
+            public void onStatusChanged(String key, int state) {
+                if (armed[0] && state == 1) {
+                    armed[0] = false;
+                    held.release();
+                    while (((ThreadPoolExecutor) engine.executor).getCompletedTaskCount() < 1) {
+                        Thread.yield();
+                    }
+                }
+            }
+        });
+        armed[0] = true;
+        waitFor(() -> events.contains("finished true slow.apk"));
         assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
     }
 
