@@ -77,14 +77,6 @@ public class DownloadEngineTest {
         return e;
     }
 
-    private static byte[] bytes(int length) {
-        byte[] data = new byte[length];
-        for (int i = 0; i < length; i++) {
-            data[i] = (byte) (i * 7 + 3);
-        }
-        return data;
-    }
-
     private DownloadRequest request(String url, String name) {
         return new DownloadRequest.Builder(engine).setName(name).setPath(url).setUserId("u1")
                 .setPackageName("com.example." + name.replace(".apk", "")).setGameId("9")
@@ -111,16 +103,17 @@ public class DownloadEngineTest {
 
     @Test
     public void downloadRunsToDoneAndIsReported() throws Exception {
-        byte[] data = bytes(300 * 1024);
-        TestSupport.backend().putFile("/apk/whole.apk", data);
-        String url = API + "/apk/whole.apk";
+        String url = held.url("whole.apk");
         request(url, "whole.apk").start();
+        // quick state changes reach the main thread as the last one: the start is seen while held
+        waitFor(() -> events.contains("started whole.apk"));
+        held.release();
         waitFor(() -> events.contains("finished true whole.apk"));
 
         DownloadInfo info = info(url);
-        assertArrayEquals(data, Files.readAllBytes(new File(info.path, info.name).toPath()));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info.path, info.name).toPath()));
         assertEquals(2, savedRow(url).state);
-        assertEquals(data.length, savedRow(url).finishedLength);
+        assertEquals(held.data.length, savedRow(url).finishedLength);
         assertEquals(Arrays.asList("started whole.apk", "finished true whole.apk"), events);
         assertTrue(engine.getRequests().isEmpty());
 
