@@ -40,11 +40,13 @@ public final class TestSupport {
 
     /**
      * A loopback server for one file: a request without Range gets half of it, then waits until
-     * release(); a Range request gets the rest at once. The Range headers are kept.
+     * release(); a Range request gets the rest at once, or the whole file with 200 once
+     * ignoreRange is set. The Range headers are kept.
      */
     public static class HeldServer {
         public final byte[] data;
         public final List<String> ranges = new ArrayList<>();
+        public volatile boolean ignoreRange;
         private final CountDownLatch release = new CountDownLatch(1);
         private final HttpServer server;
 
@@ -57,6 +59,7 @@ public final class TestSupport {
             server.createContext("/", exchange -> {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 ranges.add(range);
+                range = ignoreRange ? null : range;
                 int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
                 exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - start);
                 try (OutputStream os = exchange.getResponseBody()) {

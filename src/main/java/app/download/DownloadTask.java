@@ -185,9 +185,9 @@ public class DownloadTask implements Runnable {
      * 加入线程池排队进行下载
      */
     public void enqueue() {
-        // A running task is never submitted twice. Clearing paused here lets an earlier pause not
-        // stop the new run, while a pause issued after this still does.
-        if (isRunning())
+        // A running or queued task is never submitted twice. Clearing paused here lets an earlier
+        // pause not stop the new run, while a pause issued after this still does.
+        if (isRunning() || this.info.state == 5)
             return;
         setState(5, false);
         this.paused = false;
@@ -236,6 +236,11 @@ public class DownloadTask implements Runnable {
             if (end > 0 && (responseCode == HttpURLConnection.HTTP_OK ||
                     responseCode == HttpURLConnection.HTTP_PARTIAL)) {
                 is = conn.getInputStream();
+                // A 200 carries the whole file, also when the server ignored Range, so it is
+                // written from the start.
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    start = 0;
+                }
             } else {
                 Hilog.log("下载器发送通知：下载异常，服务器返回错误，responseCode:" + responseCode + "," + this.info.name + "," + this.info.packageName);
                 setState(3, true);

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static app.TestSupport.waitFor;
@@ -163,6 +164,32 @@ public class DownloadEngineTest {
         waitFor(() -> events.contains("finished true slow.apk"));
         assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
         assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileRewritesIt() throws Exception {
+        String url = held.url("slow.apk");
+        pauseHalfway(url);
+        held.ignoreRange = true;
+        engine.getRequests().get(0).resume();
+        waitFor(() -> events.contains("finished true slow.apk"));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
+    @Test
+    public void secondStartWhileQueuedIsNotQueuedAgain() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            engine.executor.submit(() -> {
+                busy.await();
+                return null;
+            });
+        }
+        DownloadRequest request = request(held.url("slow.apk"), "slow.apk");
+        request.start();
+        request.start();
+        assertEquals(1, ((ThreadPoolExecutor) engine.executor).getQueue().size());
+        busy.countDown();
     }
 
     @Test
