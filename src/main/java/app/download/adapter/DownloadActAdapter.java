@@ -62,6 +62,9 @@ public class DownloadActAdapter extends RecyclerView.Adapter<DownloadActAdapter.
                 iconUrl = "http:" + iconUrl;
             }
             Glide.with(context).load(iconUrl).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
+            holder.icon.setImageResource(R.drawable.ic_placeholder);
         }
     
     
@@ -121,7 +124,7 @@ public class DownloadActAdapter extends RecyclerView.Adapter<DownloadActAdapter.
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (processBtnListener != null) {
+                if (processBtnListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Passes the install flag captured at bind together with the current adapter
                     // position.
                     processBtnListener.onProcess(holder.getAdapterPosition(), installed);
@@ -176,7 +179,7 @@ public class DownloadActAdapter extends RecyclerView.Adapter<DownloadActAdapter.
             String second=MB+"";
             result = divide4(first, second, 2);
             return result+"MB";
-        }else if(size>KB){
+        }else if(size>=KB){
             String first=size+"";
             String second=KB+"";
             result = divide4(first, second, 2);

@@ -91,6 +91,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 url = "http:" + url;
             }
             Glide.with(context).load(url).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
+            holder.icon.setImageResource(R.drawable.ic_placeholder);
         }
         // replace removes every ".apk" occurrence in the name, not only a trailing extension.
         holder.nameView.setText(item.name.replace(".apk", ""));
@@ -168,10 +171,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             //速度计算：每隔500毫秒计算一次速度
             long currentTime = System.currentTimeMillis();
             float realSpeed;
-            // Speed is recomputed at most once per 500 ms. Calls in between only update the bar
-            // and size text.
+            // Speed is recomputed at most once per 500 ms, over the time really elapsed. Calls in
+            // between only update the bar and size text.
             if (currentTime - lastTime >= 500) {
-                realSpeed = (progress - lastBytes) / 1024l * 5l;
+                realSpeed = (progress - lastBytes) * 1000 / (currentTime - lastTime) / 1024l;
                 if (realSpeed < 1024) {
                     this.statusView.setText(realSpeed + "KB/S");
                 } else {
@@ -234,6 +237,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         }
 
         public void setTaskId(String taskId) {
+            // A holder rebound to another task starts its speed baseline anew, as a new holder does.
+            if (!taskId.equals(this.taskId)) {
+                lastBytes = 0;
+                lastTime = System.currentTimeMillis();
+            }
             this.taskId = taskId;
         }
 
@@ -246,6 +254,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 return;
             }
             final int position = this.getAdapterPosition();
+            // A row being removed or rebound has no position, and its tap is dropped.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final DownloadRequest request = items.get(position);
 
             // Taps on the row itself match neither id, so nothing is done beyond the lookup.
@@ -286,11 +298,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 dialog.setOnClickListener(new DeleteDialog.DeleteListener() {
                     @Override
                     public void onConfirm() {
-                        if (deleteListener != null) {
-                            // The position is read again at confirm time, so it follows any list
-                            // change while the dialog was open. request is still the one captured
-                            // when the dialog opened.
-                            deleteListener.onDelete(getAdapterPosition());
+                        // The position is read again at confirm time, so it follows any list change
+                        // while the dialog was open; a row with no position by then is left alone.
+                        // request is still the one captured when the dialog opened.
+                        int current = getAdapterPosition();
+                        if (deleteListener != null && current != RecyclerView.NO_POSITION) {
+                            deleteListener.onDelete(current);
                         }
                         // Clears the button so the holder does not carry this row's state when it
                         // is rebound.
@@ -329,7 +342,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             String second = MB + "";
             result = divide2(first, second, 2);
             return result + "MB";
-        } else if (size > KB) {
+        } else if (size >= KB) {
             String first = size + "";
             String second = KB + "";
             result = divide2(first, second, 2);

@@ -70,6 +70,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 iconUrl = "http:" + iconUrl;
             }
             Glide.with(context).load(iconUrl).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
+            holder.icon.setImageResource(R.drawable.ic_placeholder);
         }
         // Fixed completed look: full bar, completed button and green status text, whatever the
         // item's data.
@@ -80,9 +83,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (processBtnListener != null) {
+                if (processBtnListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time, so it stays valid after earlier rows are
-                    // removed.
+                    // removed; a row with no position is left alone.
                     processBtnListener.onProcess(holder.getAdapterPosition());
                 }
             }
@@ -106,7 +109,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     @Override
                     public void onConfirm() {
                         // The position is looked up again at confirm time, so the report and the
-                        // delete use the row as it is now.
+                        // delete use the row as it is now; a row removed meanwhile is left alone.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         DownloadInfo current = items.get(holder.getAdapterPosition());
                         ClickReporter.reportClick(ClickReporter.clickCode120,current.gameId);
                         if (processBtnListener != null) {
@@ -152,7 +158,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     /**
      * Same scaling as DownloadAdapter.formatSize: 1536 gives "1.50KB", and exactly 1024 gives
-     * "1024.00B".
+     * "1.00KB".
      */
     public static String formatSize(long size) {
         long GB = 1024*1024*1024;//定义GB的计算常量
@@ -169,7 +175,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             String second=MB+"";
             result = divide3(first, second, 2);
             return result+"MB";
-        }else if(size>KB){
+        }else if(size>=KB){
             String first=size+"";
             String second=KB+"";
             result = divide3(first, second, 2);

@@ -38,7 +38,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
             return divideToString(size + "", GB + "", 2) + "GB";
         } else if (size >= MB) {
             return divideToString(size + "", MB + "", 2) + "MB";
-        } else if (size > KB) {
+        } else if (size >= KB) {
             return divideToString(size + "", KB + "", 2) + "KB";
         } else {
             return divideToString(size + "", "1", 2) + "B";
@@ -67,6 +67,9 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
                 game_mobile_icon = "http:"+game_mobile_icon;
             }
             Glide.with(context).load(game_mobile_icon).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
+            holder.icon.setImageResource(R.drawable.ic_placeholder);
         }
 
         // 下载
@@ -119,7 +122,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (null != processBtnListener) {
+                if (null != processBtnListener && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     processBtnListener.onProcessClick(holder.getAdapterPosition());
                 }
             }

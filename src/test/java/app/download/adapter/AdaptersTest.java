@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import app.TestSupport;
 import app.download.DownloadInfo;
 import app.download.DownloadManager2;
+import app.download.DownloadRequest;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -80,13 +82,36 @@ public class AdaptersTest {
     @Test
     public void formatSizeBoundaries() {
         long[] sizes = {1024, 1025, 1536, 1048575, 1048576, 1073741824L};
-        String[] shown = {"1024.00B", "1.00KB", "1.50KB", "1024.00KB", "1.00MB", "1.00GB"};
+        String[] shown = {"1.00KB", "1.00KB", "1.50KB", "1024.00KB", "1.00MB", "1.00GB"};
         for (int i = 0; i < sizes.length; i++) {
             assertEquals(shown[i], DownloadAdapter.formatSize(sizes[i]));
             assertEquals(shown[i], DownloadListAdapter.formatSize(sizes[i]));
             assertEquals(shown[i], DownloadActAdapter.formatSize(sizes[i]));
             assertEquals(shown[i], UpdateAdapter.formatSize(sizes[i]));
         }
+    }
+
+    @Test
+    public void downloadRowSpeedIsPerSecondAndATapOnARemovedRowIsDropped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<DownloadRequest> items = new ArrayList<>();
+        items.add(DownloadManager2.getInstance().createBuilder(1, "s.apk", "http://api.games.example/apk/s.apk",
+                "u", "com.example.s", "5", "", 0).build());
+        DownloadAdapter adapter = new DownloadAdapter(activity, items, "u", "tag");
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        rows(list);
+        DownloadAdapter.DownloadViewHolder row = (DownloadAdapter.DownloadViewHolder) list.findViewHolderForAdapterPosition(0);
+        // 100.5 KB a second for 100 s
+        row.lastTime = System.currentTimeMillis() - 100000;
+        row.onProgress(null, row.taskId, 10291200, 20582400);
+        assertEquals("100.0KB/S", row.statusView.getText().toString());
+
+        items.remove(0);
+        adapter.notifyItemRemoved(0);
+        TestSupport.nextTap();
+        row.actionButton.performClick();
     }
 
     /** The floating badge's status and progress, or null while it is not shown. */

@@ -76,6 +76,9 @@ public class UpdateAppUtils {
                             break;
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
             } else if (action.equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
                 //点击通知栏
@@ -101,10 +104,12 @@ public class UpdateAppUtils {
 
                 int status = c.getInt(statusIdx);
                 if (status == DownloadManager.STATUS_RUNNING) {
+                    c.close();
                     ToastUtils.show(context, subject + " 已有相同任务，可下拉通知栏查看");
                     return true;
                 }
                 if (status == DownloadManager.STATUS_PAUSED) {
+                    c.close();
                     ToastUtils.show(context, subject + "已有相同任务");
                     context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)); //打开Android系统自带下载管理器
                     return true;
@@ -112,6 +117,7 @@ public class UpdateAppUtils {
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     if (uri == null || uri.length() == 0 || !localFileExists(uri)) {
+                        c.close();
                         return false;
                     }
 
@@ -121,11 +127,13 @@ public class UpdateAppUtils {
                     } else {
                         filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     }
+                    c.close();
                     //安装提示框
                     installApk(context, filename);
                     ToastUtils.show(context, subject + "已有相同任务");
                     return true;
                 }
+                c.close();
                 return false;
             }
         }
