@@ -139,7 +139,7 @@ public class DeleteFloatWindow {
                 activity.findViewById(android.R.id.content).post(new Runnable() {
                     @Override
                     public void run() {
-                        if(windowManager!=null && rootView!=null && layoutParams!=null){
+                        if(showing && windowManager!=null && rootView!=null && layoutParams!=null){
                             windowManager.addView(rootView, layoutParams);
                         }
                     }
@@ -151,7 +151,7 @@ public class DeleteFloatWindow {
             }
             // showing is set even when addView is only posted, so a second show() before the post
             // runs does not add the view twice. A hide() in that gap reaches removeView on an
-            // unattached view, and its exception is caught.
+            // unattached view, and its exception is caught; the post then adds nothing.
             showing = true;
         }
     }

@@ -55,6 +55,7 @@ public class SubFloatView {
 
     private boolean useAppContext;
     private boolean loaded = false;
+    private int iconLoads;
     private int edgeMargin = 50;
     private int offset = 0;
 
@@ -102,13 +103,13 @@ public class SubFloatView {
                         // 计算移动距离并更新位置
                         float dx = event.getRawX() - touchX;
                         float dy = event.getRawY() - touchY;
-                        // The delta is measured from the previous move event, not the down point,
-                        // because touchX/touchY are reset after each step. The float sum is
-                        // truncated to int on assignment.
-                        layoutParams.x += dx;
-                        layoutParams.y += dy;
-                        touchX = event.getRawX();
-                        touchY = event.getRawY();
+                        // The delta is measured from the previous move event, not the down point.
+                        // Only whole pixels move the view, and the reference moves by the same
+                        // amount, so the fractions carry over to the next step.
+                        layoutParams.x += (int) dx;
+                        layoutParams.y += (int) dy;
+                        touchX += (int) dx;
+                        touchY += (int) dy;
 
                         // Clamping keeps the whole view on screen. It uses the rendered size
                         // because the layout size is WRAP_CONTENT.
@@ -293,6 +294,10 @@ public class SubFloatView {
             super.handleMessage(msg);
             switch (msg.what){
                 case 0x58:
+                    // A load that a newer one has replaced is dropped.
+                    if (msg.arg1 != iconLoads) {
+                        break;
+                    }
                     Bitmap bitmap = (Bitmap) msg.obj;
                     iconView.setImageBitmap(bitmap);
                     break;
@@ -305,13 +310,15 @@ public class SubFloatView {
      * undecodable body is still posted.
      */
     public void loadIcon(String url){
+        final int load = ++iconLoads;
         new Thread(){
 
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL imaURL = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) imaURL.openConnection();
+                    connection = (HttpURLConnection) imaURL.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);
                     int code = connection.getResponseCode();
@@ -323,11 +330,16 @@ public class SubFloatView {
                         Message msg = Message.obtain();
                         msg.obj = bitmap;
                         msg.what = 0x58;
+                        msg.arg1 = load;
                         handler.sendMessage(msg);
                         is.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }.start();
@@ -462,7 +474,12 @@ public class SubFloatView {
                                 loadIcon(url);
                             }
                             loaded = true;
-                            progressText.setText(t.progress+"%");
+                            if(TextUtils.isEmpty(t.progress)||"待安装".equals(t.status)){
+                                progressText.setVisibility(View.GONE);
+                            }else{
+                                progressText.setText(t.progress+"%");
+                                progressText.setVisibility(View.VISIBLE);
+                            }
                             statusText.setText(t.status);
                         }
                     }else{
@@ -491,7 +508,8 @@ public class SubFloatView {
     }
 
     /**
-     * Clears all items and resets updateDialogShown. removeViewImmediate detaches synchronously.
+     * Clears all items, so the next first item loads its icon, and resets updateDialogShown.
+     * removeViewImmediate detaches synchronously.
      */
     public void hide(){
         try {
@@ -499,6 +517,7 @@ public class SubFloatView {
                 windowManager.removeViewImmediate(rootView);
                 attached = false;
                 items.clear();
+                loaded = false;
                 AppConstants.updateDialogShown = false;
             }
         }catch (Exception e){

@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import app.TestSupport;
 import app.config.AppConstants;
 import app.util.PrefsStore;
 
@@ -101,7 +103,7 @@ public class FloatViewTest {
     }
 
     @Test
-    public void dragReleasedOnTheDeleteTargetHidesTheBadge() {
+    public void dragReleasedOnTheDeleteTargetHidesTheBadge() throws Exception {
         badge.updateItem("com.a", "", "45", "下载中");
         View view = badgeView();
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 500));
@@ -115,6 +117,29 @@ public class FloatViewTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         idle();
         assertEquals(null, badgeView());
+        for (View window : windows()) {
+            assertEquals(null, window.findViewById(R.id.delete_ll));
+        }
+
+        // shown again for a new download, the badge loads that download's icon
+        TestSupport.HeldServer icons = new TestSupport.HeldServer(64);
+        try {
+            badge.show();
+            badge.updateItem("com.b", icons.url("b.png"), "5", "下载中");
+            TestSupport.waitFor(() -> !icons.ranges.isEmpty());
+        } finally {
+            icons.stop();
+        }
+    }
+
+    @Test
+    public void deleteTargetHiddenBeforeTheWindowAttachesIsNotAdded() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        DeleteFloatWindow target = new DeleteFloatWindow(controller.get(), false);
+        target.show();
+        target.hide();
+        controller.start().resume().visible();
+        idle();
         for (View window : windows()) {
             assertEquals(null, window.findViewById(R.id.delete_ll));
         }
