@@ -1,7 +1,9 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.huimee.jytx.R;
 
@@ -65,6 +67,14 @@ public abstract class LeveledDialog extends AppCompatDialog {
         // Removal is by level. A different dialog registered later at the same level is removed
         // too.
         dialogStack.remove(this.level);
+        // A waiting dialog whose activity has finished is dropped, not shown on its dead window.
+        Iterator<LeveledDialog> waiting = dialogStack.values().iterator();
+        while (waiting.hasNext()) {
+            Context owner = ((ContextWrapper) waiting.next().getContext()).getBaseContext();
+            if (owner instanceof Activity && ((Activity) owner).isFinishing()) {
+                waiting.remove();
+            }
+        }
 
         int maxLevelDialog = getMaxLevel();
         Dialog baseDialog = dialogStack.get(maxLevelDialog);

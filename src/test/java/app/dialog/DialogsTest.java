@@ -81,6 +81,19 @@ public class DialogsTest {
         assertEquals("cancel 1", calls.get(1));
     }
 
+    @Test
+    public void waitingDialogOfAFinishedActivityIsDroppedNotShown() {
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        PriorityDialog high = new PriorityDialog(other, 2, "内容2", "好", "不", null);
+        high.show();
+        PriorityDialog low = priority(1);
+        low.show();
+        activity.finish();
+        click(high, R.id.tv_confirm);
+        assertFalse(low.isShowing());
+        assertTrue(LeveledDialog.dialogStack.isEmpty());
+    }
+
     private PrivacyDialog privacy() {
         PrivacyDialog dialog = new PrivacyDialog(activity, 5, new PrivacyDialog.PrivacyListener() {
             @Override
