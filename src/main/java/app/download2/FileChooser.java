@@ -71,7 +71,7 @@ public class FileChooser {
     }
 
     public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestPermissionsIfNeeded()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || requestPermissionsIfNeeded()) {
             filePathCallbackArray = filePathCallback;
             // 检测文件类型
             if (fileChooserParams.getAcceptTypes()[0].equals("image/*")) {
@@ -110,11 +110,12 @@ public class FileChooser {
                 if (imgFile.exists()) {
                     // The photo is decoded scaled and rotated, then written over the original file
                     // at JPEG quality 100, so the uploaded file is upright and sized to the
-                    // screen.
-                    Bitmap bitmap = decodeScaledBitmap(imgFile.getAbsolutePath(), context.getApplicationContext());
+                    // screen. A photo that can't be decoded or written gets empty answers.
                     try {
+                        Bitmap bitmap = decodeScaledBitmap(imgFile.getAbsolutePath(), context.getApplicationContext());
                         FileOutputStream outStream = new FileOutputStream(imgFile.getAbsolutePath());
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        outStream.close();
                         if (filePathCallback != null) {
                             filePathCallback.onReceiveValue(cameraImageUri);
                         }
@@ -122,8 +123,10 @@ public class FileChooser {
                             filePathCallbackArray.onReceiveValue(new Uri[]{cameraImageUri});
                         }
                         filePathCallback = null;
+                        filePathCallbackArray = null;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        cancelCallbacks();
                     }
                 } else {
                     // No file means no photo was taken. The callbacks get empty results so the
@@ -142,6 +145,7 @@ public class FileChooser {
                         filePathCallbackArray.onReceiveValue(new Uri[]{resolveImageUri(data)});
                     }
                     filePathCallback = null;
+                    filePathCallbackArray = null;
                 } else {
                     cancelCallbacks();
                 }
@@ -210,6 +214,7 @@ public class FileChooser {
             filePathCallbackArray.onReceiveValue(new Uri[]{});
         }
         filePathCallback = null;
+        filePathCallbackArray = null;
     }
     public static void cancelPending(FileChooser chooser) {
         chooser.clearCallbacks();
@@ -224,15 +229,17 @@ public class FileChooser {
                 filePathCallbackArray.onReceiveValue(new Uri[]{});
             }
             filePathCallback = null;
+            filePathCallbackArray = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     // 显示选择上传文件的对话框
     public final void showUploadDialog() {
-        // If external storage is not mounted, this returns without showing the dialog or answering
-        // the callbacks.
+        // If external storage is not mounted, this returns without showing the dialog, and the
+        // callbacks get empty answers.
         if (!isExternalStorageMounted()) {
+            cancelCallbacks();
             return;
         }
         Context mcontext = context;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.TestSupport;
 
@@ -175,6 +178,13 @@ public class FileChooserTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", answers.get(3));
+
+        // the camera left an empty file: the photo can't be decoded, and the answer is empty
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        tapInSheet(R.id.tv_camera);
+        new FileOutputStream(activity.getSharedPreferences("sobotConfig", 0).getString("sobot_imagePaths", "")).close();
+        chooser.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals("[]", answers.get(4));
     }
 
     @Test
@@ -201,5 +211,15 @@ public class FileChooserTest {
                 Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertFalse(chooser.onShowFileChooser(null, callback, accept("image/*")));
+
+        // before Android 6 permissions are granted at install, so the chooser opens at once
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertTrue(chooser.onShowFileChooser(null, callback, accept("*/*")));
+            assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
