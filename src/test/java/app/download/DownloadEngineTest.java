@@ -156,14 +156,21 @@ public class DownloadEngineTest {
         return saved;
     }
 
+    /**
+     * Resumes the paused file and checks that it ends whole on disk.
+     */
+    private void resumeToTheEnd(String url) throws Exception {
+        engine.getRequests().get(0).resume();
+        waitFor(() -> events.contains("finished true slow.apk"));
+        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+    }
+
     @Test
     public void pauseThenResumeCompletesWithRange() throws Exception {
         String url = held.url("slow.apk");
         long saved = pauseHalfway(url);
-        engine.getRequests().get(0).resume();
-        waitFor(() -> events.contains("finished true slow.apk"));
+        resumeToTheEnd(url);
         assertEquals("bytes=" + saved + "-" + held.data.length, held.ranges.get(1));
-        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
     }
 
     @Test
@@ -171,9 +178,7 @@ public class DownloadEngineTest {
         String url = held.url("slow.apk");
         pauseHalfway(url);
         held.ignoreRange = true;
-        engine.getRequests().get(0).resume();
-        waitFor(() -> events.contains("finished true slow.apk"));
-        assertArrayEquals(held.data, Files.readAllBytes(new File(info(url).path, "slow.apk").toPath()));
+        resumeToTheEnd(url);
     }
 
     @Test
