@@ -26,6 +26,7 @@ import app.download.DownloadInfo;
 import app.download.DownloadListener;
 import app.download.DownloadManager2;
 import app.download.DownloadRequest;
+import app.download.UpdateAppUtils;
 import app.download.adapter.DownloadActAdapter;
 import app.download.adapter.DownloadAdapter;
 import app.download.adapter.DownloadListAdapter;
@@ -35,7 +36,6 @@ import app.floatview.SubFloatView;
 import app.util.HttpClient;
 import app.util.Logger;
 import app.util.PrefsStore;
-import h.f.a.download.UpdateAppUtils;
 
 import java.io.File;
 import java.util.ArrayList;

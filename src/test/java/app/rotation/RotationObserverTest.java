@@ -1,4 +1,4 @@
-package h.f.a.rotation;
+package app.rotation;
 
 import android.app.Application;
 import android.os.Handler;

@@ -1,4 +1,4 @@
-package h.f.a.download;
+package app.download;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
