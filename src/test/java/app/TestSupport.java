@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import app.config.AppConstants;
-import app.download2.util.DoubleClickChecker;
+import app.util.DoubleClickChecker;
 import backend.ApiServer;
 
 import java.io.File;

@@ -35,7 +35,7 @@ import androidx.core.content.FileProvider;
 
 import com.huimee.jytx.R;
 
-import app.download2.util.PickerHelper;
+import app.util.PickerHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

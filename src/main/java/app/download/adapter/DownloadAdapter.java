@@ -20,7 +20,7 @@ import app.download.DownloadInfo;
 import app.download.DownloadLog;
 import app.download.DownloadRequest;
 import app.download.ProgressListener;
-import app.download2.util.DoubleClickChecker;
+import app.util.DoubleClickChecker;
 import app.dialog.DeleteDialog;
 import app.stats.ClickReporter;
 

@@ -1,4 +1,4 @@
-package app.download2.util;
+package app.util;
 
 import android.os.SystemClock;
 
