@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.download2.DownloadApi;
+import app.download.DownloadApi;
 import app.util.HttpClient;
 import app.util.PrefsStore;
 

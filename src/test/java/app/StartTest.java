@@ -19,10 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.WebPageDialog;
+import app.download.DownloadApi;
 import app.download.DownloadInfo;
 import app.download.DownloadManager2;
 import app.download.TaskDao;
-import app.download2.DownloadApi;
 import app.util.HttpClient;
 import app.util.PrefsStore;
 

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.TestSupport;
-import app.download2.DownloadNotifier;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -6,7 +6,7 @@ import com.huimee.jytx.R;
 
 import app.config.ServerConfig;
 import app.download.DownloadManager2;
-import app.download2.DownloadNotifier;
+import app.download.DownloadNotifier;
 import app.stats.BehaviorTracker;
 
 /**

@@ -1,4 +1,4 @@
-package app.download2;
+package app.download;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,9 +16,6 @@ import android.text.TextUtils;
 import androidx.core.content.FileProvider;
 
 import com.huimee.jytx.R;
-
-import app.download.DownloadInfo;
-import app.download.TaskStoreListener;
 
 import java.io.File;
 import java.util.List;

@@ -1,4 +1,4 @@
-package app.download2;
+package app.download;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
