@@ -335,23 +335,23 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         if (size >= GB) {
             String first = size + "";
             String second = GB + "";
-            result = divide2(first, second, 2);
+            result = divide(first, second, 2);
             return result + "GB";
         } else if (size >= MB) {
             String first = size + "";
             String second = MB + "";
-            result = divide2(first, second, 2);
+            result = divide(first, second, 2);
             return result + "MB";
         } else if (size >= KB) {
             String first = size + "";
             String second = KB + "";
-            result = divide2(first, second, 2);
+            result = divide(first, second, 2);
             return result + "KB";
         } else {
             // Negative sizes also end up here, divided by 1 and printed as bytes.
             String first = size + "";
             String second = 1 + "";
-            result = divide2(first, second, 2);
+            result = divide(first, second, 2);
             return result + "B";
         }
     }
@@ -366,7 +366,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * @param scale 表示表示需要精确到小数点以后几位。
      * @return 两个参数的商
      */
-    public static String divide2(String v1, String v2, int scale) {
+    public static String divide(String v1, String v2, int scale) {
         // formatSize only passes a power of 1024 or 1 as the divisor, never zero. Inputs that are
         // not numbers make the BigDecimal constructor throw NumberFormatException.
         if (scale < 0) {

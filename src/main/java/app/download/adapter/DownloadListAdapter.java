@@ -168,22 +168,22 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         if(size>=GB){
             String first=size+"";
             String second=GB+"";
-            result = divide3(first, second, 2);
+            result = divide(first, second, 2);
             return result+"GB";
         }else if(size>=MB){
             String first=size+"";
             String second=MB+"";
-            result = divide3(first, second, 2);
+            result = divide(first, second, 2);
             return result+"MB";
         }else if(size>=KB){
             String first=size+"";
             String second=KB+"";
-            result = divide3(first, second, 2);
+            result = divide(first, second, 2);
             return result+"KB";
         }else{
             String first=size+"";
             String second=1+"";
-            result = divide3(first, second, 2);
+            result = divide(first, second, 2);
             return result+"B";
         }
 
@@ -197,7 +197,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      * @param scale 表示表示需要精确到小数点以后几位。
      * @return 两个参数的商
      */
-    public static String divide3(String v1,String v2,int scale){
+    public static String divide(String v1,String v2,int scale){
         if(scale<0){
             throw new IllegalArgumentException(
                     "保留的小数位数必须大于零");
