@@ -174,7 +174,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             // Speed is recomputed at most once per 500 ms, over the time really elapsed. Calls in
             // between only update the bar and size text.
             if (currentTime - lastTime >= 500) {
-                realSpeed = (progress - lastBytes) * 1000 / (currentTime - lastTime) / 1024l;
+                realSpeed = (progress - lastBytes) * 1000 / (currentTime - lastTime) / 1024L;
                 if (realSpeed < 1024) {
                     this.statusView.setText(realSpeed + "KB/S");
                 } else {
@@ -193,7 +193,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             if (!owner.equals(taskId)) {
                 return;
             }
-            getAdapterPosition();
             Log.e("适配器收到状态通知：", "收到position" + getLayoutPosition());
             this.state = status;
             switch (status) {

@@ -215,6 +215,6 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     public interface OnSelectListener{
-        void onSelect(String pos);
+        void onSelect(String gameId);
     }
 }

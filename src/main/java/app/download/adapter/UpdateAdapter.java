@@ -61,12 +61,12 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
         // 标题
         holder.name.setText(updateBean.getSubject().replace(".apk",""));
 
-        String game_mobile_icon = updateBean.getGame_mobile_icon();
-        if (!TextUtils.isEmpty(game_mobile_icon)) {
-            if(!game_mobile_icon.startsWith("http")){
-                game_mobile_icon = "http:"+game_mobile_icon;
+        String iconUrl = updateBean.getGame_mobile_icon();
+        if (!TextUtils.isEmpty(iconUrl)) {
+            if(!iconUrl.startsWith("http")){
+                iconUrl = "http:"+iconUrl;
             }
-            Glide.with(context).load(game_mobile_icon).into(holder.icon);
+            Glide.with(context).load(iconUrl).into(holder.icon);
         } else {
             Glide.with(context).clear(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_placeholder);
@@ -131,9 +131,8 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
 
     @Override
     public UpdateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View update_downloads = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_update_download, parent, false);
-        UpdateViewHolder viewHolder = new UpdateViewHolder(update_downloads);
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_update_download, parent, false);
+        return new UpdateViewHolder(view);
     }
 
     @Override
@@ -162,7 +161,6 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
             super(itemView);
             icon = itemView.findViewById(R.id.download_icon);
             name = itemView.findViewById(R.id.download_name);
-            ImageView ratingIcon = itemView.findViewById(R.id.grade_iv);
             grade = itemView.findViewById(R.id.grade_tv);
             size = itemView.findViewById(R.id.size_tv);
             tag1 = itemView.findViewById(R.id.tag1_tv);
@@ -172,7 +170,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.UpdateView
     }
 
     public interface OnItemClickListener {
-        void onItemClick(String appId);
+        void onItemClick(String gameId);
     }
 
     public interface OnProcessBtnListener {
