@@ -147,9 +147,9 @@ public class SdkUpdateDao {
         String selection = "package_name=?";
         String[] selectionArgs = new String[]{packageName};
         try {
-            int rowsAffectedPlus = context.getContentResolver().update(uri, values, selection, selectionArgs);
+            int rowsAffected = context.getContentResolver().update(uri, values, selection, selectionArgs);
             // "更新失败" is logged whenever no row matched, not only when an error occurs.
-            Logger.debug("更新内容提供者：" + uri.toString() + "，" + (rowsAffectedPlus > 0 ? "更新成功" : "更新失败"));
+            Logger.debug("更新内容提供者：" + uri.toString() + "，" + (rowsAffected > 0 ? "更新成功" : "更新失败"));
         } catch (Exception e) {
             Logger.debug("更新内容提供者：" + uri.toString() + "，更新出错：" + e.getMessage());
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class UpdateDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // An upgrade discards every stored row. Nothing is migrated.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS sdkupdate");
         onCreate(sqLiteDatabase);

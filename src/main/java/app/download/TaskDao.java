@@ -105,7 +105,7 @@ public class TaskDao {
                 int key = cursor.getColumnIndex("_key");
                 int url = cursor.getColumnIndex("url");
                 int name = cursor.getColumnIndex("name");
-                int packageN = cursor.getColumnIndex("package_name");
+                int packageName = cursor.getColumnIndex("package_name");
                 int gameId = cursor.getColumnIndex("game_id");
                 int userId = cursor.getColumnIndex("user_id");
                 int path = cursor.getColumnIndex("path");
@@ -117,14 +117,14 @@ public class TaskDao {
                 int createTime = cursor.getColumnIndex("createTime");
                 int finishTime = cursor.getColumnIndex("finishTime");
                 int contentLength = cursor.getColumnIndex("contentLength");
-                int finishlength = cursor.getColumnIndex("finishedLength");
+                int finishedLength = cursor.getColumnIndex("finishedLength");
                 int state = cursor.getColumnIndex("state");
                 while (cursor.moveToNext()) {
                     DownloadInfo downloadInfo = new DownloadInfo();
                     downloadInfo.key = cursor.getString(key);
                     downloadInfo.url = cursor.getString(url);
                     downloadInfo.name = cursor.getString(name);
-                    downloadInfo.packageName = cursor.getString(packageN);
+                    downloadInfo.packageName = cursor.getString(packageName);
                     downloadInfo.gameId = cursor.getString(gameId);
                     downloadInfo.userId = cursor.getString(userId);
                     downloadInfo.path = cursor.getString(path);
@@ -138,7 +138,7 @@ public class TaskDao {
                     downloadInfo.createTime = cursor.getLong(createTime);
                     downloadInfo.finishTime = cursor.getLong(finishTime);
                     downloadInfo.contentLength = cursor.getLong(contentLength);
-                    downloadInfo.finishedLength = cursor.getLong(finishlength);
+                    downloadInfo.finishedLength = cursor.getLong(finishedLength);
                     downloadInfo.state = cursor.getInt(state);
                     downloadInfoList.add(downloadInfo);
                 }
@@ -155,7 +155,7 @@ public class TaskDao {
     public boolean updateTask(DownloadInfo downloadInfo) {
         if (downloadInfo == null) return false;
         synchronized (TaskDao.class) {
-            SQLiteDatabase writableDatabase = this.helper.getReadableDatabase();
+            SQLiteDatabase db = this.helper.getReadableDatabase();
             ContentValues values = new ContentValues();
             values.put("_key", downloadInfo.key);
             values.put("url", downloadInfo.url);
@@ -176,7 +176,7 @@ public class TaskDao {
             values.put("state", downloadInfo.state);
             // Every row with this key is rewritten. Returns false when no row matches, which is
             // why callers check isTaskExists and insert instead.
-            int ret = writableDatabase.update("download", values, "_key=?", new String[]{downloadInfo.key});
+            int ret = db.update("download", values, "_key=?", new String[]{downloadInfo.key});
             return ret > 0;
         }
     }
@@ -187,10 +187,10 @@ public class TaskDao {
         /**
          * Raising this value runs onUpgrade, which discards every saved task.
          */
-        private static final int _VERSION = 4;
+        private static final int VERSION = 4;
 
         public DatabaseHelper(Context context) {
-            super(context, "download", null, _VERSION);
+            super(context, "download", null, VERSION);
         }
 
         private void createTable(SQLiteDatabase db) {
@@ -209,7 +209,7 @@ public class TaskDao {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             // On any version change the table is dropped and recreated empty, so stored downloads
             // and their progress are lost.
             sqLiteDatabase.execSQL("DROP TABLE download");
