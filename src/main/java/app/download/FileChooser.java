@@ -99,7 +99,7 @@ public class FileChooser {
      * Request codes 1 (camera), 2 (gallery) and 3 (file browser) match the startActivityForResult
      * calls below. Returns true only when code 3 arrives with no array callback.
      */
-    public boolean onActivityResult(int requestCode, int resutlCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1: // 拍照
                 // The photo path is read back from the preferences that openCamera wrote, not from
@@ -156,7 +156,7 @@ public class FileChooser {
                 }
                 Uri[] uris = null;
                 // A cancelled result sends null, which the WebView takes as no selection.
-                if (resutlCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data == null) {
                         if (pendingPhotoPath != null) {
                             uris = new Uri[]{Uri.parse(pendingPhotoPath)};
@@ -242,13 +242,11 @@ public class FileChooser {
             cancelCallbacks();
             return;
         }
-        Context mcontext = context;
-
-        if (mcontext == null) {
+        if (context == null) {
             return;
         }
-        final Dialog dialog = new Dialog(mcontext, R.style.DialogTheme);
-        final View contentView = LayoutInflater.from(mcontext).inflate(R.layout.dialog_upload, null);
+        final Dialog dialog = new Dialog(context, R.style.DialogTheme);
+        final View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_upload, null);
         //建立点击事件
         contentView.findViewById(R.id.tv_album).setOnClickListener(view -> onAlbumClicked(contentView, dialog, view));
         contentView.findViewById(R.id.tv_camera).setOnClickListener(view -> onCameraClicked(contentView, dialog, view));
@@ -270,7 +268,7 @@ public class FileChooser {
             }
         });
         // Showing a dialog on a finishing activity would fail, so the dialog is skipped.
-        if (!((Activity) mcontext).isFinishing()) {
+        if (!((Activity) context).isFinishing()) {
             dialog.show();
         }
     }
@@ -302,7 +300,7 @@ public class FileChooser {
         opts.inJustDecodeBounds = true;
 
         BitmapFactory.decodeFile(imagePath, opts);
-        @SuppressLint("WrongConstant") WindowManager wm = (WindowManager) context.getSystemService("window");
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Bitmap bmp = null;
         if (wm != null) {
             int width = wm.getDefaultDisplay().getWidth();
@@ -326,12 +324,11 @@ public class FileChooser {
     public static Bitmap rotateBitmap(Bitmap img, int degree) {
         Bitmap bmp = img;
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) degree);
+        matrix.postRotate(degree);
 
         try {
             bmp = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
         } catch (OutOfMemoryError e) {
-            ;
         }
 
         if (bmp == null) {
@@ -353,18 +350,18 @@ public class FileChooser {
 
         try {
             ExifInterface exif = new ExifInterface(imagePath);
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                 default:
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotate = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotate = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotate = 270;
                     break;
             }
@@ -396,10 +393,10 @@ public class FileChooser {
      * wins.
      */
     public final int calculateSampleRatio(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        double w = (double) options.outWidth;
-        double h = (double) options.outHeight;
-        int lowerBound = reqHeight == -1 ? 1 : (int) Math.ceil(Math.sqrt(w * h / (double) reqHeight));
-        int upperBound = reqWidth == -1 ? 128 : (int) Math.min(Math.floor(w / (double) reqWidth), Math.floor(h / (double) reqWidth));
+        double w = options.outWidth;
+        double h = options.outHeight;
+        int lowerBound = reqHeight == -1 ? 1 : (int) Math.ceil(Math.sqrt(w * h / reqHeight));
+        int upperBound = reqWidth == -1 ? 128 : (int) Math.min(Math.floor(w / reqWidth), Math.floor(h / reqWidth));
         if (upperBound < lowerBound) {
             return lowerBound;
         } else {
@@ -408,8 +405,7 @@ public class FileChooser {
     }
     public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (state.equals("mounted")) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         } else {
             return false;
@@ -440,9 +436,9 @@ public class FileChooser {
         }
 
         try {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
+            filePath = cursor.getString(columnIndex);
             if (filePath != null) {
                 // ensureFile creates an empty file at the path if it does not exist.
                 File file = ensureFile(filePath, outputSuffix);
@@ -476,8 +472,8 @@ public class FileChooser {
     // 打开相册，选择图片
     public final void openGallery() {
         PickerHelper.prepare(outputSuffix);
-        Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ((Activity) context).startActivityForResult(localIntent, 2);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ((Activity) context).startActivityForResult(intent, 2);
     }
     @SuppressLint("CommitPrefEdits")
     public final void openCamera() {
@@ -490,8 +486,7 @@ public class FileChooser {
         // can read the path.
         editor.putString("sobot_imagePaths", picPath).apply();
         File file = new File(picPath);
-        File parentFile1 = file.getParentFile();
-        parentFile1.mkdirs();
+        file.getParentFile().mkdirs();
         // Uses the same packageName + ".provider" authority as
         // DownloadNotifier.getFileProviderAuthority.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
