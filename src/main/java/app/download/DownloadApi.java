@@ -31,7 +31,7 @@ public class DownloadApi {
                                          String package_name,
                                          int version_number,
                                          String path,
-                                         HttpClient.HttpCallback createOrderCallback) {
+                                         HttpClient.HttpCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put("uid", uid);
         map.put("token", appKey);
@@ -40,7 +40,7 @@ public class DownloadApi {
         // The int is sent as its decimal string, so 12 becomes "12".
         map.put("version_number", version_number + "");
         map.put("path", path);
-        HttpClient.request(ServerConfig.apiUrl + "/index/game/mobile/download/add", map, createOrderCallback);
+        HttpClient.request(ServerConfig.apiUrl + "/index/game/mobile/download/add", map, callback);
     }
 
 
@@ -128,19 +128,19 @@ public class DownloadApi {
      * @param appKey               token
      * @param id id
      * @param status               下载状态
-     * @param createOrderCallback  回调
+     * @param callback  回调
      */
     public static void updateDownloadStatus(String uid,
                                             String appKey,
                                             int id,
                                             String status,
-                                            HttpClient.HttpCallback createOrderCallback) {
+                                            HttpClient.HttpCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put("uid", uid);
         map.put("token", appKey);
         map.put("id", id + "");
         map.put("status", status);
         // The caller's callback gets the raw success or error result.
-        HttpClient.request(ServerConfig.apiUrl + "/index/game/mobile/download/update", map, createOrderCallback);
+        HttpClient.request(ServerConfig.apiUrl + "/index/game/mobile/download/update", map, callback);
     }
 }

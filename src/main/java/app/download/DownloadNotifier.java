@@ -52,12 +52,11 @@ public class DownloadNotifier implements TaskStoreListener {
      * "a.b.provider". It must match the FileProvider authority declared for the app, or
      * getUriForFile will fail. Throws IllegalArgumentException instead of returning null.
      */
-    public static  String getFileProviderAuthority(Context context) {
+    public static String getFileProviderAuthority(Context context) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null) {
-                String providerSuffix = applicationInfo.packageName + ".provider";
-                return providerSuffix;
+                return applicationInfo.packageName + ".provider";
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalArgumentException(" get application info error! ", e);
@@ -76,7 +75,7 @@ public class DownloadNotifier implements TaskStoreListener {
             // on every call. On API 26 and above the channel must exist before notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //当sdk版本不低于26
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "下载提醒", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, channelImportance);
                 notificationChannel.setShowBadge(true);//显示logo
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -147,18 +146,18 @@ public class DownloadNotifier implements TaskStoreListener {
         // This MIME type routes the tap to the package installer.
         it.setDataAndType(data, "application/vnd.android.package-archive");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, it, PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification.Builder notificationBuilder1 = new Notification.Builder(context);
-        notificationBuilder1.setContentTitle( downInfo.name + "下载完成");
-        notificationBuilder1.setSmallIcon(R.drawable.notify_download)
+        Notification.Builder notificationBuilder = new Notification.Builder(context);
+        notificationBuilder.setContentTitle( downInfo.name + "下载完成");
+        notificationBuilder.setSmallIcon(R.drawable.notify_download)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
         .setAutoCancel(true)
         .setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder1.setChannelId(channelId);
+            notificationBuilder.setChannelId(channelId);
         }
-        notificationManager.notify(completionNotificationId++, notificationBuilder1.build());//这里设置为非id起到，两个通知同时存在的效果
+        notificationManager.notify(completionNotificationId++, notificationBuilder.build());//这里设置为非id起到，两个通知同时存在的效果
 
     }
 }

@@ -249,7 +249,6 @@ public class DownloadTask implements Runnable {
             File fileDir = new File(this.info.path);
             if (!fileDir.exists()) {
                 fileDir.mkdirs();
-                System.out.println();
             }
             // Saved before the loop so progress percentages use the real total.
             this.info.contentLength = end;
