@@ -22,7 +22,7 @@ public class OverlayPermission {
 
     public static boolean canDrawOverlays(Context context){
         // 6.0 以下按机型判断，其余走系统接口
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             if(RomChecker.isMiuiRom()){
                 return MiuiOverlayHelper.checkPermission(context);
             }else if(RomChecker.isVendorCRom()){
@@ -44,7 +44,7 @@ public class OverlayPermission {
         if(RomChecker.isVendorCRom()){
             VendorHelperC.requestPermission(fragment);
         }else{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     requestOverlayPermissionByAction(fragment);
                 } catch (Exception e) {
@@ -56,8 +56,7 @@ public class OverlayPermission {
 
     public static void requestOverlayPermissionByAction(Fragment fragment) throws IllegalAccessException, NoSuchFieldException {
         Field field = Settings.class.getDeclaredField("ACTION_MANAGE_OVERLAY_PERMISSION");
-        Object overlay_permission = field.get(null);
-        Intent intent = new Intent(overlay_permission.toString());
+        Intent intent = new Intent(field.get(null).toString());
         // The "package:" URI opens this app's settings page; the result returns to the fragment
         // with REQUEST_CODE.
         intent.setData(Uri.parse("package:" + fragment.getActivity().getPackageName()));
@@ -71,10 +70,9 @@ public class OverlayPermission {
         // Defaults to true, so below API 23 on an unlisted ROM, or when the reflective call fails,
         // permission reads as granted.
         Boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                Class clazz = Settings.class;
-                Method canDrawOverlays = clazz.getDeclaredMethod("canDrawOverlays", Context.class);
+                Method canDrawOverlays = Settings.class.getDeclaredMethod("canDrawOverlays", Context.class);
                 result = (Boolean) canDrawOverlays.invoke(null, context);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -92,7 +90,7 @@ public class OverlayPermission {
     }
 
     public static void requestPermissionFragment(Fragment fragment){
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             if(RomChecker.isVendorBRom()){
                 VendorHelperB.requestPermission(fragment);
             }

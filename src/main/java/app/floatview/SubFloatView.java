@@ -56,7 +56,7 @@ public class SubFloatView {
     private boolean useAppContext;
     private boolean loaded = false;
     private int iconLoads;
-    private int edgeMargin = 50;
+    private int viewWidthDp = 50;
     private int offset = 0;
 
     private Activity activity;
@@ -172,11 +172,11 @@ public class SubFloatView {
                                 BehaviorTracker.reportBehavior("点击下载悬浮窗","点击","点击下载悬浮窗时统计","下载悬浮窗");
                             }
                             if(callback!=null){
-                                callback.onQueueEmpty();
+                                callback.onTap();
                             }
                         }
                         // 移动到屏幕边缘
-                        moveToEdgeStatic(layoutParams,rootView);
+                        moveToEdge(layoutParams,rootView);
                         break;
                 }
                 return false;
@@ -184,7 +184,7 @@ public class SubFloatView {
         });
     }
 
-    private void moveToEdgeStatic(WindowManager.LayoutParams layoutParams, View rootView) {
+    private void moveToEdge(WindowManager.LayoutParams layoutParams, View rootView) {
         screenWidth = activity.getApplication().getResources().getDisplayMetrics().widthPixels;
         // Snap target is the left edge x=0 or the right edge screenWidth - viewWidth - offset.
         // viewWidth is 50 dp converted, not the measured width: 1080 px at 3x density gives 1080 -
@@ -224,13 +224,11 @@ public class SubFloatView {
         subscriptText = rootView.findViewById(R.id.subscript_tv);
         statusText = rootView.findViewById(R.id.status_tv);
         progressText = rootView.findViewById(R.id.progress_tv);
-        ImageView install2Iv = rootView.findViewById(R.id.install2_iv);
-        ImageView install = rootView.findViewById(R.id.install_iv);
     }
 
     private void initLayoutParams(){
-        // edgeMargin is a dp size used as the assumed view width for edge placement.
-        viewWidth = AppInstallUtils.dpToPx(activity,edgeMargin);
+        // viewWidthDp is the assumed view width for edge placement.
+        viewWidth = AppInstallUtils.dpToPx(activity,viewWidthDp);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -317,8 +315,7 @@ public class SubFloatView {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL imaURL = new URL(url);
-                    connection = (HttpURLConnection) imaURL.openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);
                     int code = connection.getResponseCode();
@@ -380,7 +377,7 @@ public class SubFloatView {
     }
 
     public interface Listener {
-        void onQueueEmpty();
+        void onTap();
     }
 
     public static class Item {
@@ -441,7 +438,7 @@ public class SubFloatView {
         }
         if(items.size()>1){
             subscriptText.setVisibility(View.VISIBLE);
-            subscriptText.setText((items.size()+""));
+            subscriptText.setText(items.size()+"");
         }else{
             subscriptText.setVisibility(View.GONE);
         }
@@ -454,7 +451,6 @@ public class SubFloatView {
         // 遍历Map的键集
         for (String key : items.keySet()) {
             // 使用迭代器获取第一个键，然后立即退出循环
-            Item i = items.get(key);
             // Removal happens just before the unconditional break, so the foreach iterator is
             // never advanced after the map changes. key is always the first key.
             Item item = items.remove(packageName);
@@ -493,7 +489,7 @@ public class SubFloatView {
         }
         if(items.size()>1){
             subscriptText.setVisibility(View.VISIBLE);
-            subscriptText.setText((items.size()+""));
+            subscriptText.setText(items.size()+"");
         }else{
             subscriptText.setVisibility(View.GONE);
         }
