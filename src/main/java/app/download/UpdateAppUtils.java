@@ -54,7 +54,7 @@ public class UpdateAppUtils {
                             //下载完成
                             //安装APP
                             String filename = null;
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                                 String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                 if (localUri != null) {
@@ -122,7 +122,7 @@ public class UpdateAppUtils {
                     }
 
                     String filename = null;
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         filename = Uri.parse(uri).getPath();
                     } else {
                         filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -167,7 +167,7 @@ public class UpdateAppUtils {
         }
         request.setTitle(subject);
         request.setDescription("搜游记下载");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
