@@ -44,8 +44,8 @@ public class DeleteDialog extends Dialog {
         params.gravity = Gravity.BOTTOM;
         getWindow().setAttributes(params);
 
-        cancelView = (TextView) findViewById(R.id.tv_cancel);
-        confirmView = (TextView) findViewById(R.id.tv_confirm);
+        cancelView = findViewById(R.id.tv_cancel);
+        confirmView = findViewById(R.id.tv_confirm);
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);

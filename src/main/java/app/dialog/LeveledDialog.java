@@ -76,8 +76,8 @@ public abstract class LeveledDialog extends AppCompatDialog {
             }
         }
 
-        int maxLevelDialog = getMaxLevel();
-        Dialog baseDialog = dialogStack.get(maxLevelDialog);
+        int maxLevel = getMaxLevel();
+        Dialog baseDialog = dialogStack.get(maxLevel);
         if (baseDialog != null && !baseDialog.isShowing()) {
             baseDialog.show();
         }

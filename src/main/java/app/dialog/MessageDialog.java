@@ -74,15 +74,12 @@ public class MessageDialog extends Dialog {
     public void applyLayout(int type) {
         if (type == 1) {  // 竖屏
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            int width = context.getResources().getDisplayMetrics().widthPixels;
-            int height = context.getResources().getDisplayMetrics().heightPixels;
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.gravity = Gravity.CENTER;
             getWindow().setAttributes(params);
         } else {
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            int width = context.getResources().getDisplayMetrics().widthPixels;
             // 横屏
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -94,7 +91,6 @@ public class MessageDialog extends Dialog {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        System.out.println();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -189,7 +190,7 @@ public class PrivacyDialog extends LeveledDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_privacy2);
         Window dialogWindow = getWindow();
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; //宽度充满屏幕
@@ -230,10 +231,10 @@ public class PrivacyDialog extends LeveledDialog {
         });
 
         privacyView.setText(buildPrivacyText());
-        // ClickableSpan taps only work with LinkMovementMethod. Highlight color 0 hides the
+        // ClickableSpan taps only work with LinkMovementMethod. A transparent highlight hides the
         // pressed highlight.
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());//响应点击事件的话必须设置
-        privacyView.setHighlightColor(0);  //设置高亮为透明
+        privacyView.setHighlightColor(Color.TRANSPARENT);  //设置高亮为透明
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,9 +61,9 @@ public class WebPageDialog extends AlertDialog {
         DialogUtils.initDialog(this);
 
         Window dialogWindow = getWindow();
-        // Color 0 gives a transparent window. Together with the zeroed decor padding, the layout
-        // reaches the window edges.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window. Together with the zeroed decor padding, the layout reaches the
+        // window edges.
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; //宽度充满屏幕
@@ -70,8 +71,7 @@ public class WebPageDialog extends AlertDialog {
         // the window sits at the bottom.
         lp.height = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.9);
 
-        View dView = dialogWindow.getDecorView();
-        dView.setPadding(0, 0, 0, 0); //消除内边距
+        dialogWindow.getDecorView().setPadding(0, 0, 0, 0); //消除内边距
         dialogWindow.setAttributes(lp);
         dialogWindow.setGravity(Gravity.BOTTOM);   //显示位置
 
